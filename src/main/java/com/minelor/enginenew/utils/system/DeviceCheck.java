@@ -1,0 +1,27 @@
+package com.minelor.enginenew.utils.system;
+
+import android.os.Build;
+
+import java.io.File;
+
+/**
+ * Root detection: a build signed with test keys, or an su binary in one of the usual places.
+ */
+public class DeviceCheck {
+    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su",
+            "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/data/local/xbin/su",
+            "/data/local/bin/su", "/su/bin/su", "/system/app/Superuser.apk"};
+
+    public static boolean isDeviceRooted() {
+        String tags = Build.TAGS;
+        if (tags != null && tags.contains("test-keys")) {
+            return true;
+        }
+        for (String path : SU_PATHS) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
