@@ -1,6 +1,7 @@
 package com.minelor.woman;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -31,6 +32,7 @@ public class B1GameActivity extends UnityPlayerActivity {
      */
     @Override
     protected void onNewIntent(Intent intent) {
+        PluginActivityManager.GetInstance().OnNewIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras == null) {
             return;
@@ -100,6 +102,24 @@ public class B1GameActivity extends UnityPlayerActivity {
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        PluginActivityManager.GetInstance().OnRestart();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        PluginActivityManager.GetInstance().OnBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        PluginActivityManager.GetInstance().OnConfigurationChanged(newConfig);
     }
 
     @Override
