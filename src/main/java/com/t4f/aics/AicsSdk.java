@@ -1,0 +1,48 @@
+package com.t4f.aics;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.t4f.aics.ui.activity.IMActivity;
+import com.t4f.aics.utils.ConstantUtil;
+import com.t4f.aics.websocket.WebSocketService;
+
+/**
+ * The chat SDK's entry for the game: sets the init parameters, starts and binds the socket
+ * service, and opens the chat screen.
+ */
+public class AicsSdk {
+    private static final ServiceConnection CONNECTION = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ConstantUtil.webSocketService = ((WebSocketService.JWebSocketClientBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            ConstantUtil.webSocketService = null;
+        }
+    };
+
+    public static void openChat(Activity activity, String aicsUrl, String gameId, String udid, String playerId,
+                                String gameLanguage, String customParams, String logFilePath) {
+        ConstantUtil.InitParams.aicsUrl = aicsUrl;
+        ConstantUtil.InitParams.gameId = gameId;
+        ConstantUtil.InitParams.udid = udid;
+        ConstantUtil.InitParams.playerId = playerId;
+        ConstantUtil.InitParams.gameLanguage = gameLanguage;
+        ConstantUtil.InitParams.customParams = customParams;
+        ConstantUtil.InitParams.logFilePath = logFilePath;
+        if (ConstantUtil.webSocketService == null) {
+            Context app = activity.getApplicationContext();
+            Intent service = new Intent(app, WebSocketService.class);
+            app.startService(service);
+            app.bindService(service, CONNECTION, Context.BIND_AUTO_CREATE);
+        }
+        activity.startActivity(new Intent(activity, IMActivity.class));
+    }
+}
