@@ -2,7 +2,19 @@ package com.t4f.aics;
 
 import aicsserver.SupportServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.t4f.aics.utils.ConstantUtil;
+import com.t4f.aics.websocket.WebSocketService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,6 +40,20 @@ public class ChatServer {
         ConstantUtil.InitParams.udid = udid;
         ConstantUtil.InitParams.playerId = "p1";
         ConstantUtil.InitParams.gameLanguage = "en";
+    }
+
+    /**
+     * The game opens the chat through the SDK's start, with the host's part that Robolectric leaves
+     * out: it creates, starts and binds the service the start asks for. Returns the chat's intent.
+     */
+    public Intent openChat(Activity game, String udid, String customParams, String logFilePath) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class),
+                service.get().onBind(null));
+        AicsSdk.openChat(game, url, "42", udid, "p1", "en", customParams, logFilePath);
+        service.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return shadowOf(game).getNextStartedActivity();
     }
 
     public String agent(String action, String query, String body) throws Exception {

@@ -26,7 +26,7 @@ public class ResourceUtil {
         return get(context, name, "drawable");
     }
 
-    private static int get(Context context, String name, String type) {
+    public static int get(Context context, String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }

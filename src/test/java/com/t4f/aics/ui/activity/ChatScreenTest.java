@@ -1,0 +1,207 @@
+package com.t4f.aics.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.t4f.aics.ChatServer;
+import com.t4f.aics.bean.Message;
+import com.t4f.aics.thirdtool.ratingbar.BaseRatingBar;
+import com.t4f.aics.utils.ConstantUtil;
+import com.t4f.aics.utils.ResourceUtil;
+import com.t4f.aics.widget.FlowLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+    private static final String DEVICE = "chat-device";
+    private ChatServer chat;
+    private ActivityController<IMActivity> controller;
+    private IMActivity im;
+    private int unread = -1;
+
+    /** Runs the main looper until the condition holds, as the app's threads answer. */
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        ChatServer.await(what, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return condition.getAsBoolean();
+        });
+    }
+
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The game opens the chat through the SDK's start; the history request goes once the socket is up. */
+    @Before
+    public void openChat() throws Exception {
+        chat = new ChatServer();
+        for (int i = 0; i < 22; i++) {
+            chat.agent("send", "device=" + DEVICE, "old " + i);
+        }
+        ConstantUtil.webSocketService = null;
+        ConstantUtil.unreadMessageCountListener = count -> unread = count;
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent chatIntent = chat.openChat(game, DEVICE, "{\"vip\":\"1\"}", "");
+        until("socket", () -> ConstantUtil.webSocketService != null && ConstantUtil.webSocketService.client != null
+                && ConstantUtil.webSocketService.client.isOpen() && !ConstantUtil.gameNameFromServer.isEmpty());
+        controller = Robolectric.buildActivity(IMActivity.class, chatIntent).setup();
+        im = controller.get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        later(500);
+        until("history", () -> !ShadowDialog.getLatestDialog().isShowing() && inputBar().getVisibility() == View.VISIBLE);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        ConstantUtil.webSocketService.onDestroy();
+        chat.server.stop();
+    }
+
+    private View view(String name) {
+        return im.findViewById(name);
+    }
+
+    private View inputBar() {
+        return view("t4f_aics_im_message_input_layout");
+    }
+
+    private String row(int position) {
+        View row = im.messageListView.getAdapter().getView(position, null, im.messageListView);
+        String text = ((TextView) row.findViewById(ResourceUtil.getId(im, "t4f_aics_item_text"))).getText().toString();
+        TextView status = row.findViewById(ResourceUtil.getId(im, "t4f_aics_item_status"));
+        return status.getVisibility() == View.VISIBLE ? text + " [" + status.getText() + "]" : text;
+    }
+
+    private String lastRow() {
+        return row(im.messageListView.getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void chatOpensWithHistoryTitleAndInputBar() {
+        assertEquals("Minelor Support", ((TextView) view("t4f_aics_title")).getText().toString());
+        assertEquals(20, im.messageListView.getAdapter().getCount());
+        assertEquals("old 2", row(0));
+        assertEquals("old 21", lastRow());
+        assertTrue(ConstantUtil.webSocketService.client.getURI().getRawQuery().contains("custom_params=%7B%22vip%22%3A%221%22"));
+    }
+
+    @Test
+    public void typedTextIsSentAndShowsSendingThenSent() throws Exception {
+        EditText input = (EditText) view("t4f_aics_im_message_input");
+        View send = view("t4f_aics_im_message_send");
+        input.setText("   ");
+        assertFalse(send.isEnabled());
+        input.setText("my gems are gone");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        assertEquals("", input.getText().toString());
+        assertEquals("my gems are gone [Sending\u2026]", lastRow());
+        until("receipt", () -> lastRow().equals("my gems are gone"));
+        assertEquals("my gems are gone", chat.server.device(DEVICE).messages.get(22).getJSONObject("content").getString("content"));
+
+        ConstantUtil.webSocketService.client.closeBlocking();
+        input.setText("offline");
+        send.performClick();
+        until("failure", () -> lastRow().equals("offline [Failed]"));
+    }
+
+    @Test
+    public void agentMessagesAppearAreReadAndWithdrawn() throws Exception {
+        JSONObject sent = new JSONObject(chat.agent("send", "device=" + DEVICE, "Please restart the game"));
+        until("agent text", () -> lastRow().equals("Please restart the game"));
+        until("read all", () -> chat.server.device(DEVICE).messages.stream().allMatch(m -> m.optBoolean("read")));
+        assertEquals(0, unread);
+        chat.agent("withdraw", "device=" + DEVICE + "&messageId=" + sent.getString("messageId"), "");
+        until("withdraw", () -> lastRow().equals("old 21"));
+    }
+
+    @Test
+    public void pullingDownAddsOlderHistoryAbove() throws Exception {
+        long now = SystemClock.uptimeMillis();
+        im.messageListView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        im.messageListView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        im.messageListView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 600, 0));
+        until("older history", () -> {
+            later(1000);
+            return im.messageListView.getAdapter().getCount() == 22;
+        });
+        assertEquals("old 0", row(0));
+    }
+
+    @Test
+    public void closedWorkOrderNeedsARatingBeforeChattingAgain() throws Exception {
+        chat.agent("close", "device=" + DEVICE, "");
+        ((EditText) view("t4f_aics_im_message_input")).setText("still there?");
+        view("t4f_aics_im_message_send").performClick();
+        until("tips dialog", () -> inputBar().getVisibility() == View.INVISIBLE && ShadowDialog.getLatestDialog().isShowing());
+        Dialog tips = ShadowDialog.getLatestDialog();
+        tips.findViewById(ResourceUtil.getId(im, "t4f_aics_tips_right_btn")).performClick();
+        until("rating sheet", () -> ShadowDialog.getLatestDialog() != tips && ShadowDialog.getLatestDialog().isShowing());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("Please rate our support\nTap to rate", lastRow());
+
+        BaseRatingBar stars = sheet.findViewById(ResourceUtil.getId(im, "t4f_aics_rating_bar"));
+        FlowLayout tags = sheet.findViewById(ResourceUtil.getId(im, "t4f_aics_evaluate_tag_flowlayout"));
+        Button submit = sheet.findViewById(ResourceUtil.getId(im, "t4f_aics_evaluate_dialog_submit"));
+        assertEquals("Fast", ((CheckBox) tags.getChildAt(0)).getText().toString());
+        assertTrue(submit.isEnabled());
+        stars.getChildAt(1).performClick();
+        assertEquals(2, (int) stars.getRating());
+        assertEquals("Slow", ((CheckBox) tags.getChildAt(0)).getText().toString());
+        assertEquals("0/300", ((TextView) sheet.findViewById(ResourceUtil.getId(im, "t4f_aics_evaluate_dialog_word_count"))).getText().toString());
+        assertFalse(submit.isEnabled());
+        ((CheckBox) tags.getChildAt(1)).setChecked(true);
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        until("rated", () -> !sheet.isShowing() && inputBar().getVisibility() == View.VISIBLE);
+        assertEquals("\u2605\u2605\u2606\u2606\u2606", lastRow());
+        assertEquals("Please rate our support\nThank you for your rating!", row(im.messageListView.getAdapter().getCount() - 2));
+
+        Dialog firstRated = ShadowDialog.getLatestDialog();
+        View form = im.messageListView.getAdapter().getView(im.messageListView.getAdapter().getCount() - 2, null, im.messageListView);
+        form.findViewById(ResourceUtil.getId(im, "t4f_aics_item_text")).performClick();
+        Dialog rated = ShadowDialog.getLatestDialog();
+        assertTrue(rated != firstRated && rated.isShowing());
+        assertEquals("Thank you for your rating!",
+                ((TextView) ((ViewGroup) rated.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void backStopsRoutingMessagesToTheChat() {
+        assertSame(ConstantUtil.getMessageListener, ConstantUtil.getMessageListener);
+        im.onBackPressed();
+        assertNull(ConstantUtil.getMessageListener);
+        assertTrue(im.isFinishing());
+    }
+}
