@@ -46,7 +46,7 @@ public class ChatServer {
      * The game opens the chat through the SDK's start, with the host's part that Robolectric leaves
      * out: it creates, starts and binds the service the start asks for. Returns the chat's intent.
      */
-    public Intent openChat(Activity game, String udid, String customParams, String logFilePath) {
+    public static Intent openChat(String url, Activity game, String udid, String customParams, String logFilePath) {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class),

@@ -70,7 +70,7 @@ public class ChatScreenTest {
         ConstantUtil.webSocketService = null;
         ConstantUtil.unreadMessageCountListener = count -> unread = count;
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent chatIntent = chat.openChat(game, DEVICE, "{\"vip\":\"1\"}", "");
+        Intent chatIntent = ChatServer.openChat(chat.url, game, DEVICE, "{\"vip\":\"1\"}", "");
         until("socket", () -> ConstantUtil.webSocketService != null && ConstantUtil.webSocketService.client != null
                 && ConstantUtil.webSocketService.client.isOpen() && !ConstantUtil.gameNameFromServer.isEmpty());
         controller = Robolectric.buildActivity(IMActivity.class, chatIntent).setup();
