@@ -26,7 +26,7 @@ import java.util.UUID;
  * device's messages and answers each client message with a receipt under its id.</li>
  * <li>GET /ip: the caller's IP. POST /upload: stores a multipart file; its URLs are served under
  * /files/, /thumbs/, /cn/files/ and /cn/thumbs/.</li>
- * <li>An agent's side: POST /agent/send?device=ID (body: text), /agent/withdraw?device=ID&amp;messageId=X,
+ * <li>An agent's side: POST /agent/send?device=ID[&amp;contentType=T] (body: text or HTML), /agent/withdraw?device=ID&amp;messageId=X,
  * /agent/close?device=ID (the work order closes and chatting needs a rating).</li>
  * </ul>
  * Run: mvn -q compile exec:java -Dexec.mainClass=aicsserver.SupportServer -Dexec.classpathScope=compile
@@ -134,7 +134,8 @@ public class SupportServer extends NanoWSD {
         synchronized (device) {
             switch (action) {
                 case "send":
-                    return json(push(device, supportMessage("TEXT", body == null ? "" : body)));
+                    String contentType = query.getOrDefault("contentType", "TEXT");
+                    return json(push(device, supportMessage(contentType, body == null ? "" : body)));
                 case "withdraw":
                     String id = query.get("messageId");
                     device.messages.removeIf(m -> m.optString("messageId").equals(id));

@@ -17,6 +17,7 @@ import com.ypx.imagepicker.data.OnImagePickCompleteListener2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -147,6 +148,9 @@ public class ImagePicker {
                         in.transferTo(os);
                     }
                     String type = activity.getContentResolver().getType(uri);
+                    if (type == null) {
+                        type = URLConnection.guessContentTypeFromName(out.getName());
+                    }
                     items.add(new ImageItem(out.getPath(), type != null && type.startsWith("video/")));
                 }
             } catch (Exception e) {

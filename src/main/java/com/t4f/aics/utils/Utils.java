@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 
 public class Utils {
     private static final long MB = 1024 * 1024;
@@ -64,10 +65,14 @@ public class Utils {
 
     /**
      * The file to upload for the picked file: an image is scaled down to MAX_IMAGE_SIDE and saved
-     * as JPEG in the cache dir; anything that doesn't decode as an image, a video say, goes as it is.
+     * as JPEG in the cache dir; anything that is not an image by its name, or doesn't decode, goes as it is.
      */
     public static File getCompressBitmapPath(Context context, String path) {
         File source = new File(path);
+        String type = URLConnection.guessContentTypeFromName(source.getName());
+        if (type == null || !type.startsWith("image/")) {
+            return source;
+        }
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             return source;

@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,7 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -75,7 +87,7 @@ public class ChatScreenTest {
                 && ConstantUtil.webSocketService.client.isOpen() && !ConstantUtil.gameNameFromServer.isEmpty());
         controller = Robolectric.buildActivity(IMActivity.class, chatIntent).setup();
         im = controller.get();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog().isShowing());
         later(500);
         until("history", () -> !ShadowDialog.getLatestDialog().isShowing() && inputBar().getVisibility() == View.VISIBLE);
     }
@@ -195,6 +207,81 @@ public class ChatScreenTest {
         assertTrue(rated != firstRated && rated.isShowing());
         assertEquals("Thank you for your rating!",
                 ((TextView) ((ViewGroup) rated.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void pickedImagesAndVideoAreUploadedAndSentInPickOrder() throws Exception {
+        ClipData clip = null;
+        for (String name : new String[]{"a.png", "b.png", "c.mp4"}) {
+            File file = new File(im.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                if (name.endsWith(".png")) {
+                    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                } else {
+                    out.write("not really a video".getBytes());
+                }
+            }
+            ClipData.Item item = new ClipData.Item(Uri.fromFile(file));
+            if (clip == null) {
+                clip = new ClipData("picked", new String[]{"*/*"}, item);
+            } else {
+                clip.addItem(item);
+            }
+        }
+        view("t4f_aics_im_img_pick").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(im).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(im).receiveResult(request.intent, Activity.RESULT_OK, result);
+        until("bubbles", () -> im.messageListView.getAdapter().getCount() == 23);
+        until("all sent", () -> !lastRow().contains("[") && !row(21).contains("[") && !row(20).contains("["));
+        assertTrue(row(20).contains("a.png"));
+        assertTrue(row(21).contains("b.png"));
+        assertTrue(lastRow().startsWith("Video") && lastRow().contains("c.mp4") && lastRow().contains("/files/"));
+        JSONObject video = chat.server.device(DEVICE).messages.stream()
+                .filter(m -> m.optString("contentType").equals("VIDEO")).findFirst().get();
+        String url = video.getJSONObject("content").getJSONArray("files").getJSONObject(0).getString("url");
+        assertEquals("not really a video", ChatServer.read(new URL(url).openStream()));
+    }
+
+    @Test
+    public void logUploadLinkSendsTheLogFile() throws Exception {
+        File log = new File(im.getCacheDir(), "game.log");
+        Files.write(log.toPath(), "E/boot: crash".getBytes());
+        ConstantUtil.InitParams.logFilePath = log.getPath();
+        chat.agent("send", "device=" + DEVICE + "&contentType=CLIENT_APP_LOG_UPLOAD",
+                "<p>Please send your log</p><a href=\"aics://log_upload\">Tap to send</a>");
+        until("log request", () -> lastRow().endsWith("Tap to send"));
+        int position = im.messageListView.getAdapter().getCount() - 1;
+        TextView link = im.messageListView.getAdapter().getView(position, null, im.messageListView)
+                .findViewById(ResourceUtil.getId(im, "t4f_aics_item_text"));
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        until("log sent", () -> row(position).trim().endsWith("Sent"));
+        JSONObject file = chat.server.device(DEVICE).messages.get(23);
+        assertEquals("FILE", file.getString("contentType"));
+        String url = file.getJSONObject("content").getJSONArray("files").getJSONObject(0).getString("url");
+        assertEquals("E/boot: crash", ChatServer.read(new URL(url).openStream()));
+
+        ConstantUtil.InitParams.logFilePath = "";
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("There is no log file to send.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openingWithPullEvaluationPageShowsTheRatingSheetWhenClosed() throws Exception {
+        chat.agent("close", "device=" + DEVICE, "");
+        ActivityController<IMActivity> second = Robolectric.buildActivity(IMActivity.class,
+                new Intent(im, IMActivity.class).putExtra("should_pull_evaluation_page", true)).setup();
+        IMActivity again = second.get();
+        later(500);
+        until("rating sheet", () -> ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getId(again, "t4f_aics_rating_bar")) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.INVISIBLE, again.findViewById("t4f_aics_im_message_input_layout").getVisibility());
+        second.pause().stop().destroy();
     }
 
     @Test
