@@ -27,6 +27,7 @@ import java.util.UUID;
  * <li>GET /ip: the caller's IP. POST /upload: stores a multipart file; its URLs are served under
  * /files/, /thumbs/, /cn/files/ and /cn/thumbs/.</li>
  * <li>An agent's side: POST /agent/send?device=ID[&amp;contentType=T] (body: text or HTML), /agent/withdraw?device=ID&amp;messageId=X,
+ * /agent/form?device=ID (body: {"title": T, "fields": [{"key": K, "label": L}]}),
  * /agent/close?device=ID (the work order closes and chatting needs a rating).</li>
  * </ul>
  * Run: mvn -q compile exec:java -Dexec.mainClass=aicsserver.SupportServer -Dexec.classpathScope=compile
@@ -136,6 +137,11 @@ public class SupportServer extends NanoWSD {
                 case "send":
                     String contentType = query.getOrDefault("contentType", "TEXT");
                     return json(push(device, supportMessage(contentType, body == null ? "" : body)));
+                case "form":
+                    JSONObject definition = new JSONObject(body == null ? "{}" : body);
+                    JSONObject form = supportMessage("FORM", definition.optString("title"));
+                    form.getJSONObject("content").put("fields", definition.optJSONArray("fields"));
+                    return json(push(device, form));
                 case "withdraw":
                     String id = query.get("messageId");
                     device.messages.removeIf(m -> m.optString("messageId").equals(id));
@@ -230,6 +236,15 @@ public class SupportServer extends NanoWSD {
                     push(device, form);
                 }
                 return reply.put("ratingMessageId", device.ratingFormId);
+            case "FORM_SUBMIT":
+                String formId = content == null ? "" : content.optString("messageId");
+                for (JSONObject m : device.messages) {
+                    if (m.optString("messageId").equals(formId) && "FORM".equals(m.optString("contentType"))) {
+                        m.put("formCommitted", true).put("answers", new JSONObject(content.optString("content")));
+                        return reply;
+                    }
+                }
+                return reply.put("receipt", receipt(false, EXPIRED, "no such form"));
             case "CHAT_READ_ALL":
                 for (JSONObject m : device.messages) {
                     if (!"PLAYER".equals(m.optString("source"))) {

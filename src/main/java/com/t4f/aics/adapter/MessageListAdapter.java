@@ -1,6 +1,7 @@
 package com.t4f.aics.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.Html;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.t4f.aics.bean.Message;
+import com.t4f.aics.ui.activity.FormActivity;
 import com.t4f.aics.ui.activity.IMActivity;
 import com.t4f.aics.utils.ResourceUtil;
 import com.t4f.aics.utils.ThreadPoolUtils;
@@ -123,6 +125,13 @@ public class MessageListAdapter extends BaseAdapter {
                 textView.setText(text("t4f_aics_rating_form") + "\n"
                         + text(message.isFormCommitted() ? "t4f_aics_rated" : "t4f_aics_rating_form_tap"));
                 textView.setOnClickListener(v -> ((IMActivity) activity).showBottomDialog(message));
+                break;
+            case FORM:
+                textView.setText(body + "\n" + text(message.isFormCommitted() ? "t4f_aics_form_submitted" : "t4f_aics_form_tap"));
+                if (!message.isFormCommitted()) {
+                    textView.setOnClickListener(v -> activity.startActivityForResult(new Intent(activity, FormActivity.class)
+                            .putExtra(FormActivity.EXTRA_FORM_MESSAGE, Message.message2JsonStr(message)), requestCode));
+                }
                 break;
             default:
                 textView.setText(html(body, message));

@@ -18,7 +18,7 @@ public class Message {
     public enum MessageSource {PLAYER, SUPPORT, SYSTEM}
 
     public enum MessageType {CHAT, PING, CHAT_READ_ALL, CHAT_RECORD, CHAT_WITHDRAW, FEEDBACK, STATUS, WORK_ORDER,
-        RATING_REQUEST, IP_UPLOAD}
+        RATING_REQUEST, IP_UPLOAD, FORM_SUBMIT}
 
     public enum MessageContentType {TEXT, IMAGE, VIDEO, FILE, RATING_FORM, RATING_SCORE, FORM, CLIENT_APP_LOG_UPLOAD}
 
@@ -92,6 +92,13 @@ public class Message {
         Message message = create(MessageType.CHAT, MessageContentType.RATING_SCORE, text);
         message.messageContent.tags = tags;
         message.messageContent.score = score;
+        return message;
+    }
+
+    /** The answers to a support form, by field key, under the form message's id in the content. */
+    public static Message createFormSubmitMessage(String formMessageId, JSONObject answers) {
+        Message message = create(MessageType.FORM_SUBMIT, MessageContentType.FORM, answers.toString());
+        message.messageContent.messageId = formMessageId;
         return message;
     }
 
@@ -277,12 +284,17 @@ public class Message {
         private final List<Files> files = new ArrayList<>();
         private int[] tags = new int[0];
         private int score;
+        /** A form message's fields, each {key, label}. */
+        private JSONArray fields = new JSONArray();
 
         static OriginalMessageContent parseJSON(JSONObject json) {
             OriginalMessageContent content = new OriginalMessageContent();
             content.messageId = json.optString("messageId");
             content.content = json.optString("content");
             content.score = json.optInt("score");
+            if (json.optJSONArray("fields") != null) {
+                content.fields = json.optJSONArray("fields");
+            }
             JSONArray tags = json.optJSONArray("tags");
             if (tags != null) {
                 content.tags = new int[tags.length()];
@@ -307,7 +319,7 @@ public class Message {
                 tagArray.put(tag);
             }
             return new JSONObject().put("messageId", messageId).put("content", content).put("score", score)
-                    .put("tags", tagArray).put("files", fileArray);
+                    .put("tags", tagArray).put("files", fileArray).put("fields", fields);
         }
 
         public String getMessageId() {
@@ -332,6 +344,10 @@ public class Message {
 
         public int getScore() {
             return score;
+        }
+
+        public JSONArray getFields() {
+            return fields;
         }
 
         public static class Files {

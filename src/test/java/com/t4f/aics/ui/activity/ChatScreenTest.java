@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -209,10 +210,10 @@ public class ChatScreenTest {
                 ((TextView) ((ViewGroup) rated.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
     }
 
-    @Test
-    public void pickedImagesAndVideoAreUploadedAndSentInPickOrder() throws Exception {
+    /** The user picks these files, made in the cache dir, in the system's document picker. */
+    private void pick(String[] names, long sparseSize) throws Exception {
         ClipData clip = null;
-        for (String name : new String[]{"a.png", "b.png", "c.mp4"}) {
+        for (String name : names) {
             File file = new File(im.getCacheDir(), name);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 if (name.endsWith(".png")) {
@@ -220,6 +221,9 @@ public class ChatScreenTest {
                 } else {
                     out.write("not really a video".getBytes());
                 }
+            }
+            if (name.startsWith("big")) {
+                new RandomAccessFile(file, "rw").setLength(sparseSize);
             }
             ClipData.Item item = new ClipData.Item(Uri.fromFile(file));
             if (clip == null) {
@@ -235,6 +239,46 @@ public class ChatScreenTest {
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(im).receiveResult(request.intent, Activity.RESULT_OK, result);
+    }
+
+    /** Taps the last row's link, as the log-upload message shows it. */
+    private void tapLastLink() {
+        TextView link = im.messageListView.getAdapter().getView(im.messageListView.getAdapter().getCount() - 1, null,
+                im.messageListView).findViewById(ResourceUtil.getId(im, "t4f_aics_item_text"));
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oversizedFilesAreRefusedAndFailedUploadsShow() throws Exception {
+        ConstantUtil.InitParams.aicsUrl = "http://127.0.0.1:1";
+        pick(new String[]{"big.mp4", "small.png"}, 101L * 1024 * 1024);
+        until("failed upload", () -> lastRow().contains("small.png") && lastRow().endsWith("[Failed]"));
+        assertEquals(21, im.messageListView.getAdapter().getCount());
+        assertTrue(ShadowToast.showedToast("Files over 100 MB are not sent."));
+
+        File log = new File(im.getCacheDir(), "big.log");
+        new RandomAccessFile(log, "rw").setLength(11L * 1024 * 1024);
+        ConstantUtil.InitParams.logFilePath = log.getPath();
+        chat.agent("send", "device=" + DEVICE + "&contentType=CLIENT_APP_LOG_UPLOAD",
+                "<p>Please send your log</p><a href=\"aics://log_upload\">Tap to send</a>");
+        until("log request", () -> lastRow().endsWith("Tap to send"));
+        ConstantUtil.InitParams.logFilePath = "";
+        tapLastLink();
+        assertEquals("There is no log file to send.", ShadowToast.getTextOfLatestToast());
+        ConstantUtil.InitParams.logFilePath = log.getPath();
+        tapLastLink();
+        assertEquals("The log file is over 10 MB and can't be sent.", ShadowToast.getTextOfLatestToast());
+        new RandomAccessFile(log, "rw").setLength(100);
+        tapLastLink();
+        until("network error", () -> "Network error, please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(lastRow().trim().endsWith("Tap to send"));
+    }
+
+    @Test
+    public void pickedImagesAndVideoAreUploadedAndSentInPickOrder() throws Exception {
+        pick(new String[]{"a.png", "b.png", "c.mp4"}, 0);
         until("bubbles", () -> im.messageListView.getAdapter().getCount() == 23);
         until("all sent", () -> !lastRow().contains("[") && !row(21).contains("[") && !row(20).contains("["));
         assertTrue(row(20).contains("a.png"));
@@ -255,20 +299,13 @@ public class ChatScreenTest {
                 "<p>Please send your log</p><a href=\"aics://log_upload\">Tap to send</a>");
         until("log request", () -> lastRow().endsWith("Tap to send"));
         int position = im.messageListView.getAdapter().getCount() - 1;
-        TextView link = im.messageListView.getAdapter().getView(position, null, im.messageListView)
-                .findViewById(ResourceUtil.getId(im, "t4f_aics_item_text"));
-        Spanned text = (Spanned) link.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        tapLastLink();
         until("log sent", () -> row(position).trim().endsWith("Sent"));
         JSONObject file = chat.server.device(DEVICE).messages.get(23);
         assertEquals("FILE", file.getString("contentType"));
         String url = file.getJSONObject("content").getJSONArray("files").getJSONObject(0).getString("url");
         assertEquals("E/boot: crash", ChatServer.read(new URL(url).openStream()));
 
-        ConstantUtil.InitParams.logFilePath = "";
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("There is no log file to send.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -282,6 +319,42 @@ public class ChatScreenTest {
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.INVISIBLE, again.findViewById("t4f_aics_im_message_input_layout").getVisibility());
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void formFromSupportIsFilledInItsPageAndMarkedSubmitted() throws Exception {
+        chat.agent("form", "device=" + DEVICE,
+                "{\"title\":\"Missing purchase\",\"fields\":[{\"key\":\"order\",\"label\":\"Order id\"},{\"key\":\"server\",\"label\":\"Server\"}]}");
+        until("form message", () -> lastRow().equals("Missing purchase\nTap to fill in"));
+        int formRow = im.messageListView.getAdapter().getCount() - 1;
+        im.messageListView.getAdapter().getView(formRow, null, im.messageListView)
+                .findViewById(ResourceUtil.getId(im, "t4f_aics_item_text")).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(im).getNextStartedActivityForResult();
+        assertEquals(FormActivity.class.getName(), request.intent.getComponent().getClassName());
+        ActivityController<FormActivity> page = Robolectric.buildActivity(FormActivity.class, request.intent).setup();
+        FormActivity form = page.get();
+        assertEquals("Missing purchase", ((TextView) form.findViewById("t4f_aics_title")).getText().toString());
+
+        chat.agent("send", "device=" + DEVICE, "Take your time");
+        until("stash", () -> ConstantUtil.tmpStashMessageList.size() == 1);
+        assertEquals(formRow + 1, im.messageListView.getAdapter().getCount());
+
+        ViewGroup fields = (ViewGroup) form.findViewById("t4f_aics_form_fields");
+        ((EditText) fields.getChildAt(1)).setText("GPA.123");
+        ((EditText) fields.getChildAt(3)).setText("EU-2");
+        form.findViewById("t4f_aics_form_submit").performClick();
+        until("form page closes", form::isFinishing);
+        JSONObject stored = chat.server.device(DEVICE).messages.get(22);
+        assertTrue(stored.getBoolean("formCommitted"));
+        assertEquals("EU-2", stored.getJSONObject("answers").getString("server"));
+
+        shadowOf(im).receiveResult(request.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        page.pause().stop().destroy();
+        assertEquals("Missing purchase\nSubmitted", row(formRow));
+        assertEquals("Take your time", lastRow());
+        until("read all", () -> chat.server.device(DEVICE).messages.stream().allMatch(m -> m.optBoolean("read")
+                || m.optString("source").equals("PLAYER")));
+        assertTrue(ConstantUtil.tmpStashMessageList.isEmpty());
     }
 
     @Test
