@@ -288,6 +288,11 @@ public class ChatScreenTest {
                 .filter(m -> m.optString("contentType").equals("VIDEO")).findFirst().get();
         String url = video.getJSONObject("content").getJSONArray("files").getJSONObject(0).getString("url");
         assertEquals("not really a video", ChatServer.read(new URL(url).openStream()));
+        JSONObject image = chat.server.device(DEVICE).messages.stream()
+                .filter(m -> m.optString("contentType").equals("IMAGE")).findFirst().get();
+        byte[] uploaded = new URL(image.getJSONObject("content").getJSONArray("files").getJSONObject(0).getString("url"))
+                .openStream().readAllBytes();
+        assertEquals("compressed to JPEG", 0xFFD8, ((uploaded[0] & 0xFF) << 8) | (uploaded[1] & 0xFF));
     }
 
     @Test
@@ -309,10 +314,15 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void openingWithPullEvaluationPageShowsTheRatingSheetWhenClosed() throws Exception {
+    public void pullEvaluationPageToastsWhileOpenAndShowsTheSheetWhenClosed() throws Exception {
+        Intent pull = new Intent(im, IMActivity.class).putExtra("should_pull_evaluation_page", true);
+        ActivityController<IMActivity> open = Robolectric.buildActivity(IMActivity.class, pull).setup();
+        later(500);
+        until("expired toast", () -> "This rating has expired.".equals(ShadowToast.getTextOfLatestToast()));
+        open.pause().stop().destroy();
+
         chat.agent("close", "device=" + DEVICE, "");
-        ActivityController<IMActivity> second = Robolectric.buildActivity(IMActivity.class,
-                new Intent(im, IMActivity.class).putExtra("should_pull_evaluation_page", true)).setup();
+        ActivityController<IMActivity> second = Robolectric.buildActivity(IMActivity.class, pull).setup();
         IMActivity again = second.get();
         later(500);
         until("rating sheet", () -> ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getId(again, "t4f_aics_rating_bar")) != null
