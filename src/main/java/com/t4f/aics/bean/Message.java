@@ -338,10 +338,6 @@ public class Message {
             return files;
         }
 
-        public int[] getTags() {
-            return tags;
-        }
-
         public int getScore() {
             return score;
         }

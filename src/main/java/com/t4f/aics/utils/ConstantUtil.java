@@ -27,7 +27,6 @@ public class ConstantUtil {
     }
 
     public static class MessageErrorCode {
-        public static final int DISCONNECTED = 1000;
         public static final int NOT_RATED = 2001;
         public static final int EXPIRED = 2002;
     }
