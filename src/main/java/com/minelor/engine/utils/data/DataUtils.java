@@ -174,7 +174,11 @@ public class DataUtils {
             parent.mkdirs();
         }
         try (FileOutputStream out = new FileOutputStream(dst)) {
-            out.write(readAll(in));
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
         }
     }
 
