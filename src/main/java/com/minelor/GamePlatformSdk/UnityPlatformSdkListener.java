@@ -96,7 +96,7 @@ public class UnityPlatformSdkListener implements ISdkListener {
 
     @Override
     public void OnLogout() {
-
+        UnityPlayer.UnitySendMessage(_gameObject, CALLBACK_LOGOUT, "");
     }
 
     @Override
@@ -109,6 +109,7 @@ public class UnityPlatformSdkListener implements ISdkListener {
 
     @Override
     public void OnSwichAccount(LoginResult loginResult) {
+        UnityPlayer.UnitySendMessage(_gameObject, CALLBACK_SWITCH_LOGIN, loginResult.ToJson());
     }
 
     @Override

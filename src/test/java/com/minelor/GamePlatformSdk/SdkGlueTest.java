@@ -61,6 +61,12 @@ public class SdkGlueTest {
         assertEquals(2, payJson.length());
         assertEquals("o9", payJson.getString("orderId"));
 
+        listener.OnSwichAccount(new LoginResult("s2", "facebook", "{}"));
+        assertEquals("OnSwitchLoginCallback", lastUnityMessage()[1]);
+        assertEquals("s2", new JSONObject(lastUnityMessage()[2]).getString("sid"));
+        listener.OnLogout();
+        assertArrayEquals(new String[]{"SdkObject", "LogoutCallback", ""}, lastUnityMessage());
+
         listener.OnReceiveToken("tok");
         assertArrayEquals(new String[]{"SdkObject", "OnReceivePushTokenCallBack", "tok"}, lastUnityMessage());
     }

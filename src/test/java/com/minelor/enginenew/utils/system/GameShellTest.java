@@ -103,7 +103,14 @@ public class GameShellTest {
             assertEquals("m7", forwarded.getStringExtra("google.message_id"));
             assertEquals("hi", forwarded.getStringExtra("message"));
 
-            game.onConfigurationChanged(new Configuration(game.getResources().getConfiguration()));
+            Configuration rotated = new Configuration(game.getResources().getConfiguration());
+            rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            rotated.screenWidthDp = rotated.screenHeightDp;
+            rotated.screenHeightDp = game.getResources().getConfiguration().screenWidthDp;
+            controller.configurationChange(rotated);
+            assertSame(game, controller.get());
+            assertSame(game, B1GameActivity.gameActivity);
             shadowOf(game).callOnActivityResult(5, 0, null);
             game.onBackPressed();
             controller.pause().stop().destroy();
