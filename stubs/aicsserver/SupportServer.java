@@ -207,6 +207,7 @@ public class SupportServer extends NanoWSD {
                             m.put("formCommitted", true);
                         }
                     }
+                    device.ratingFormId = null;
                     device.messages.add(new JSONObject(in.toString()));
                 } else if (!device.canChat && device.needsRating) {
                     reply.put("receipt", receipt(false, NOT_RATED, "please rate the closed work order first"));

@@ -28,7 +28,7 @@ public class ChatLauncher {
     public void launch() throws Exception {
         String url = System.getProperty("aics.url", "http://127.0.0.1:8765");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        android.content.Intent chat = ChatServer.openChat(url, game, System.getProperty("aics.udid", "launcher-device"), null, "");
+        android.content.Intent chat = ChatServer.openChat(url, game, System.getProperty("aics.udid", "launcher-device"), null, "", false);
         ChatServer.await("the socket to " + url, () -> {
             shadowOf(Looper.getMainLooper()).idle();
             return ConstantUtil.webSocketService != null && ConstantUtil.webSocketService.client.isOpen();

@@ -29,7 +29,7 @@ public class ChatServer {
 
     public ChatServer() throws Exception {
         server = new SupportServer(0);
-        server.start(5000, true);
+        server.start(0, false);
         url = "http://127.0.0.1:" + server.getListeningPort();
     }
 
@@ -44,15 +44,26 @@ public class ChatServer {
 
     /**
      * The game opens the chat through the SDK's start, with the host's part that Robolectric leaves
-     * out: it creates, starts and binds the service the start asks for. Returns the chat's intent.
+     * out: it creates, starts and binds the service the start asks for, or starts the running one
+     * again. Returns the chat's intent.
      */
-    public static Intent openChat(String url, Activity game, String udid, String customParams, String logFilePath) {
+    public static Intent openChat(String url, Activity game, String udid, String customParams, String logFilePath,
+                                  boolean ratingPage) {
         Application app = RuntimeEnvironment.getApplication();
+        WebSocketService running = ConstantUtil.webSocketService;
         ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class),
-                service.get().onBind(null));
-        AicsSdk.openChat(game, url, "42", udid, "p1", "en", customParams, logFilePath);
-        service.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        if (running == null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class),
+                    service.get().onBind(null));
+        }
+        AicsSdk.openChat(game, url, "42", udid, "p1", "en", customParams, logFilePath, ratingPage);
+        Intent started = shadowOf(app).getNextStartedService();
+        if (running == null) {
+            service.withIntent(started).create().startCommand(0, 1);
+            shadowOf(app).clearStartedServices();
+        } else if (started != null) {
+            running.onStartCommand(started, 0, 2);
+        }
         return shadowOf(game).getNextStartedActivity();
     }
 

@@ -28,7 +28,6 @@ import com.t4f.aics.utils.ThreadPoolUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,12 +42,13 @@ public class MessageListAdapter extends BaseAdapter {
 
     public MessageListAdapter(Activity activity, List<Message> data, int requestCode) {
         this.activity = activity;
-        this.data = new ArrayList<>(data);
+        this.data = data;
         this.requestCode = requestCode;
     }
 
+    /** Shows the given list itself, so that what is added to either stays in both. */
     public void setData(List<Message> messages) {
-        data = new ArrayList<>(messages);
+        data = messages;
         notifyDataSetChanged();
     }
 

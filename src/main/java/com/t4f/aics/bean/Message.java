@@ -266,8 +266,21 @@ public class Message {
         return ratingMessageId;
     }
 
+    /** The server's message: a failed receipt's error, as the socket service and the server set it. */
     public String getMsg() {
-        return msg;
+        return messageReceiptBean == null ? msg : messageReceiptBean.getErrorMsg();
+    }
+
+    /** One message under one id: a message sent under a listed message's id is not listed again. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof Message && messageId != null
+                && messageId.equals(((Message) other).messageId);
+    }
+
+    @Override
+    public int hashCode() {
+        return messageId == null ? 0 : messageId.hashCode();
     }
 
     public static class WorkOrderInfo {

@@ -81,9 +81,10 @@ public class ChatScreenTest {
             chat.agent("send", "device=" + DEVICE, "old " + i);
         }
         ConstantUtil.webSocketService = null;
+        ConstantUtil.gameNameFromServer = "";
         ConstantUtil.unreadMessageCountListener = count -> unread = count;
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent chatIntent = ChatServer.openChat(chat.url, game, DEVICE, "{\"vip\":\"1\"}", "");
+        Intent chatIntent = ChatServer.openChat(chat.url, game, DEVICE, "{\"vip\":\"1\"}", "", false);
         until("socket", () -> ConstantUtil.webSocketService != null && ConstantUtil.webSocketService.client != null
                 && ConstantUtil.webSocketService.client.isOpen() && !ConstantUtil.gameNameFromServer.isEmpty());
         controller = Robolectric.buildActivity(IMActivity.class, chatIntent).setup();
@@ -170,19 +171,31 @@ public class ChatScreenTest {
             return im.messageListView.getAdapter().getCount() == 22;
         });
         assertEquals("old 0", row(0));
+        ((EditText) view("t4f_aics_im_message_input")).setText("after the pull");
+        view("t4f_aics_im_message_send").performClick();
+        until("sent", () -> lastRow().equals("after the pull"));
+        assertEquals(23, im.messageListView.getAdapter().getCount());
+        assertEquals("old 0", row(0));
+    }
+
+    /** The agent closes the work order; the next text asks for a rating, and the tips lead to a new form's sheet. */
+    private Dialog closeAndOpenTheRatingSheet() throws Exception {
+        chat.agent("close", "device=" + DEVICE, "");
+        ((EditText) view("t4f_aics_im_message_input")).setText("still there?");
+        view("t4f_aics_im_message_send").performClick();
+        int tipsButton = ResourceUtil.getId(im, "t4f_aics_tips_right_btn");
+        until("tips dialog", () -> inputBar().getVisibility() == View.INVISIBLE && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(tipsButton) != null);
+        Dialog tips = ShadowDialog.getLatestDialog();
+        tips.findViewById(tipsButton).performClick();
+        until("rating sheet", () -> ShadowDialog.getLatestDialog() != tips && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Please rate our support\nTap to rate", lastRow());
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void closedWorkOrderNeedsARatingBeforeChattingAgain() throws Exception {
-        chat.agent("close", "device=" + DEVICE, "");
-        ((EditText) view("t4f_aics_im_message_input")).setText("still there?");
-        view("t4f_aics_im_message_send").performClick();
-        until("tips dialog", () -> inputBar().getVisibility() == View.INVISIBLE && ShadowDialog.getLatestDialog().isShowing());
-        Dialog tips = ShadowDialog.getLatestDialog();
-        tips.findViewById(ResourceUtil.getId(im, "t4f_aics_tips_right_btn")).performClick();
-        until("rating sheet", () -> ShadowDialog.getLatestDialog() != tips && ShadowDialog.getLatestDialog().isShowing());
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals("Please rate our support\nTap to rate", lastRow());
+        Dialog sheet = closeAndOpenTheRatingSheet();
 
         BaseRatingBar stars = sheet.findViewById(ResourceUtil.getId(im, "t4f_aics_rating_bar"));
         FlowLayout tags = sheet.findViewById(ResourceUtil.getId(im, "t4f_aics_evaluate_tag_flowlayout"));
@@ -196,6 +209,11 @@ public class ChatScreenTest {
         assertFalse(submit.isEnabled());
         ((CheckBox) tags.getChildAt(1)).setChecked(true);
         assertTrue(submit.isEnabled());
+        ConstantUtil.webSocketService.client.closeBlocking();
+        submit.performClick();
+        until("failure toast", () -> "WebSocket is disconnected".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(sheet.isShowing());
+        until("reconnect", () -> ConstantUtil.webSocketService.client.isOpen());
         submit.performClick();
         until("rated", () -> !sheet.isShowing() && inputBar().getVisibility() == View.VISIBLE);
         assertEquals("\u2605\u2605\u2606\u2606\u2606", lastRow());
@@ -208,6 +226,10 @@ public class ChatScreenTest {
         assertTrue(rated != firstRated && rated.isShowing());
         assertEquals("Thank you for your rating!",
                 ((TextView) ((ViewGroup) rated.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+
+        Dialog second = closeAndOpenTheRatingSheet();
+        second.findViewById(ResourceUtil.getId(im, "t4f_aics_evaluate_dialog_submit")).performClick();
+        until("rated again", () -> !second.isShowing() && inputBar().getVisibility() == View.VISIBLE);
     }
 
     /** The user picks these files, made in the cache dir, in the system's document picker. */
@@ -306,6 +328,8 @@ public class ChatScreenTest {
         int position = im.messageListView.getAdapter().getCount() - 1;
         tapLastLink();
         until("log sent", () -> row(position).trim().endsWith("Sent"));
+        assertEquals(position + 2, im.messageListView.getAdapter().getCount());
+        assertTrue(lastRow(), lastRow().trim().matches("42_\\d+\\.txt"));
         JSONObject file = chat.server.device(DEVICE).messages.get(23);
         assertEquals("FILE", file.getString("contentType"));
         String url = file.getJSONObject("content").getJSONArray("files").getJSONObject(0).getString("url");
@@ -315,7 +339,9 @@ public class ChatScreenTest {
 
     @Test
     public void pullEvaluationPageToastsWhileOpenAndShowsTheSheetWhenClosed() throws Exception {
-        Intent pull = new Intent(im, IMActivity.class).putExtra("should_pull_evaluation_page", true);
+        Object socket = ConstantUtil.webSocketService.client;
+        Intent pull = ChatServer.openChat(chat.url, im, DEVICE, "{\"vip\":\"1\"}", "", true);
+        assertSame(socket, ConstantUtil.webSocketService.client);
         ActivityController<IMActivity> open = Robolectric.buildActivity(IMActivity.class, pull).setup();
         later(500);
         until("expired toast", () -> "This rating has expired.".equals(ShadowToast.getTextOfLatestToast()));
@@ -368,8 +394,28 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void anotherDevicesStartConnectsAsThatDevice() throws Exception {
+        Intent other = ChatServer.openChat(chat.url, im, "other-device", null, "", false);
+        until("new socket", () -> ConstantUtil.webSocketService.client != null && ConstantUtil.webSocketService.client.isOpen());
+        assertTrue(ConstantUtil.webSocketService.client.getURI().getRawQuery().contains("device_id=other-device&"));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(IMActivity.class, other).setup();
+        im = controller.get();
+        later(500);
+        until("history", () -> inputBar().getVisibility() == View.VISIBLE);
+        ((EditText) view("t4f_aics_im_message_input")).setText("from the other device");
+        view("t4f_aics_im_message_send").performClick();
+        until("sent", () -> lastRow().equals("from the other device"));
+        assertEquals(1, chat.server.device("other-device").messages.size());
+        assertEquals(22, chat.server.device(DEVICE).messages.size());
+    }
+
+    @Test
     public void backStopsRoutingMessagesToTheChat() {
-        assertSame(ConstantUtil.getMessageListener, ConstantUtil.getMessageListener);
+        ConstantUtil.getMessageListener.onReceiveMessage(Message.parseJSON(
+                "{\"messageId\":\"m1\",\"source\":\"SUPPORT\",\"content\":{\"content\":\"routed here\"}}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("routed here", lastRow());
         im.onBackPressed();
         assertNull(ConstantUtil.getMessageListener);
         assertTrue(im.isFinishing());
