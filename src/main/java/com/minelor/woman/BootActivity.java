@@ -354,9 +354,9 @@ public class BootActivity extends Activity {
             arraySave.put(jMessage);
             
             // FileWriter truncates the file, so the whole array is rewritten on every push.
-            FileWriter save = new FileWriter(file);
-            save.write(arraySave.toString());
-            save.close();
+            try (FileWriter save = new FileWriter(file)) {
+                save.write(arraySave.toString());
+            }
         }
         catch(JSONException | IOException e) {
             Log.e(TAG, e.getLocalizedMessage());

@@ -58,12 +58,12 @@ public class NetUtils {
 	public static native String fuck();
 
 	public static void purge(){
-		// The runnable is created but never scheduled.
 		Runnable purge = new Runnable(){
 			@Override
 			public void run() {
 				releaseJNI();
 			}
 		};
+		purge.run();
 	}
 }

@@ -7,6 +7,7 @@ import com.minelor.enginenew.utils.system.DebugUtil;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -151,12 +152,7 @@ public class SecurityUtils {
 			DebugUtil.LogException(TAG, e);
 			return "";
 		}
-		// Each char is truncated to its low byte before hashing.
-		char[] chars = str.toCharArray();
-		byte[] bytes = new byte[chars.length];
-		for (int i = 0; i < chars.length; i++) {
-			bytes[i] = (byte) chars[i];
-		}
+		byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
 		byte[] digesta = md.digest(bytes);
 
 		StringBuffer sb = new StringBuffer();

@@ -356,7 +356,8 @@ public class CommonUtils {
 			ClipData cd = cmb.getPrimaryClip();
 			 ClipData.Item item =cd.getItemAt(0);//此处是得到数据
 			
-			return ((String) item.getText());
+			// Styled text is a CharSequence other than String, so it is read as plain text.
+			return item.getText() == null ? null : item.getText().toString();
             
 		}
 		return "";

@@ -64,7 +64,7 @@ public class DeviceInfo {
 	private String macAddress = "";
 	private String androidId = "";
 	private String udid = "";
-	private String adid = "";
+	private volatile String adid = "";
 	private String deviceId = "";
 
 	// memory

@@ -85,7 +85,10 @@ public class UIUtil {
         runSafelyOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                // Checked again here: a second request can pass the check above before this runs.
+                if(singleAlert != null){
+                    return;
+                }
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -118,9 +121,9 @@ public class UIUtil {
                 if(buttonNeutral!=null && !buttonNeutral.equals(""))
                     alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, buttonNeutral, listener);
 
+                alertDialog.setOnShowListener(onShowListener);
                 alertDialog.show();
                 singleAlert = alertDialog;
-                singleAlert.setOnShowListener(onShowListener);
             }
         });
     }

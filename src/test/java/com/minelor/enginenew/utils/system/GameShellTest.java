@@ -10,16 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.WindowManager;
 
 import com.google.firebase.messaging.MessageForwardingService;
@@ -102,6 +107,8 @@ public class GameShellTest {
             assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
             assertEquals("m7", forwarded.getStringExtra("google.message_id"));
             assertEquals("hi", forwarded.getStringExtra("message"));
+            controller.newIntent(new Intent().putExtra("message_id", "m8"));
+            assertEquals("m8", shadowOf(game).getNextStartedService().getStringExtra("message_id"));
 
             Configuration rotated = new Configuration(game.getResources().getConfiguration());
             rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -118,7 +125,7 @@ public class GameShellTest {
         } finally {
             PluginActivityManager.GetInstance().RemoveListener(listener);
         }
-        assertEquals(List.of("pause", "stop", "restart", "resume", "newIntent", "config", "result 5", "back",
+        assertEquals(List.of("pause", "stop", "restart", "resume", "newIntent", "newIntent", "config", "result 5", "back",
                 "pause", "stop", "destroy"), events);
     }
 
@@ -143,6 +150,10 @@ public class GameShellTest {
         CommonUtils.CopyStringToPastBoard("invite-42");
         idle();
         assertEquals("invite-42", CommonUtils.getCopyStringToPastBoard());
+        SpannableString styled = new SpannableString("bold code");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", styled));
+        assertEquals("bold code", CommonUtils.getCopyStringToPastBoard());
 
         CommonUtils.GoToAppStore();
         assertEquals("market://details?id=com.minelor.woman", shadowOf(game).getNextStartedActivity().getDataString());
