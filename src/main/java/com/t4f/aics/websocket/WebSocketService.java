@@ -3,6 +3,7 @@ package com.t4f.aics.websocket;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -34,9 +35,9 @@ public class WebSocketService extends Service {
     private final JWebSocketClientBinder mBinder = new JWebSocketClientBinder();
     private final Handler mHandler = new Handler();
     /**
-     * Runs on the main looper and re-posts itself every 10 s until closeConnect removes it. When
-     * it calls reconnectWs, that removes this pending check, and the re-post at the end starts the
-     * loop again.
+     * Runs on the main looper and re-posts itself every 10 s until closeConnect removes it.
+     * reconnectWs moves the pending check to 10 s after the reconnect, and the re-post at the end
+     * replaces that one, so one check stays pending.
      */
     private final Runnable reconnectRunnable = new Runnable() {
         @Override
@@ -54,10 +55,11 @@ public class WebSocketService extends Service {
             Log.d(TAG, "ChatWebSocketClient ready to check webSocket's status after 10s");
             // Re-posting after the status branch keeps the 10 s check going even after a reconnect
             // was started.
+            mHandler.removeCallbacks(this);
             mHandler.postDelayed(this, 10 * 1000);
         }
     };
-    public ChatWebSocketClient client;
+    public volatile ChatWebSocketClient client;
     private Timer timer;
     private long lastReconnectTime;
 
@@ -209,17 +211,18 @@ public class WebSocketService extends Service {
             JSONObject jsonObject = ConstantUtil.InitParams.customParams == null ? new JSONObject() : new JSONObject(ConstantUtil.InitParams.customParams);
             jsonObject.put("inGameLanguage", ConstantUtil.InitParams.gameLanguage);
             jsonObject.put("playerId", ConstantUtil.InitParams.playerId);
-            // Only custom_params is URL-encoded. The other values are appended as they are.
+            // custom_params and the device's model, brand and OS version are URL-encoded. The
+            // other values are appended as they are.
             custom_params = URLEncoder.encode(jsonObject.toString(), "UTF-8");
         } catch (Exception ignored) {
         }
         aicsWsUrl += "/ws?bundle_id=" +
                 Utils.getPackageName(this) + "&" +
                 "store_version=" + Utils.getVersionName(this) + "&" +
-                "device_model=" + SystemInfoUtil.getSystemModel() + "&" +
-                "device_type=" + SystemInfoUtil.getDeviceBrand() + "&" +
+                "device_model=" + Uri.encode(SystemInfoUtil.getSystemModel()) + "&" +
+                "device_type=" + Uri.encode(SystemInfoUtil.getDeviceBrand()) + "&" +
                 "device_lang=" + SystemInfoUtil.getSystemLanguage() + "&" +
-                "os_version=" + SystemInfoUtil.getSystemVersion() + "&" +
+                "os_version=" + Uri.encode(SystemInfoUtil.getSystemVersion()) + "&" +
                 "platform=" + "android" + "&" +
                 "device_id=" + ConstantUtil.InitParams.udid + "&" +
                 "game_id=" + ConstantUtil.InitParams.gameId + "&" +
@@ -274,12 +277,12 @@ public class WebSocketService extends Service {
                 // 回调
                 ConstantUtil.getMessageListener.onReceiveMessage(message);
             }
-            // A closed client is reconnected in place. A client that is neither open nor closed is
-            // replaced by a new one.
+            // A closed client is reconnected in place. A closing one is replaced by a new one. One
+            // that is still connecting is left to finish; the 10 s check takes over if it fails.
             if (client != null) {
                 if (client.isClosed()) {
                     reconnectWs();
-                } else {
+                } else if (client.isClosing()) {
                     initSocketClient();
                 }
             }
@@ -320,6 +323,7 @@ public class WebSocketService extends Service {
 
     private void reconnectWs() {
         mHandler.removeCallbacks(reconnectRunnable);
+        mHandler.postDelayed(reconnectRunnable, 10 * 1000);
         // 在子线程中阻塞重连
         ThreadPoolUtils.getInstance().execute(() -> {
             try {

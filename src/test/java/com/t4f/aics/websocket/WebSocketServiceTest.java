@@ -4,11 +4,14 @@ import static com.t4f.aics.ChatServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.t4f.aics.ChatServer;
 import com.t4f.aics.bean.Message;
@@ -24,10 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +114,37 @@ public class WebSocketServiceTest {
         assertFalse(failure.getMessageReceiptBean().isSuccess());
         assertEquals(1000, failure.getMessageReceiptBean().getErrCode());
         await("reconnect", () -> service.client.isOpen());
+
+        // The 10 s status check still runs after that reconnect, well before the next 30 s ping.
+        service.client.closeBlocking();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        long end = System.currentTimeMillis() + 3000;
+        while (!service.client.isOpen() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(service.client.isOpen());
+    }
+
+    @Test
+    public void aNewClientCarriesASpacedModelAndAConnectingOneIsKept() throws Exception {
+        ShadowBuild.setModel("Pixel 7 Pro");
+        service.closeConnect();
+        service.onResumeReconnect();
+        await("reconnect", () -> service.client.isOpen());
+        assertTrue(service.client.getURI().getQuery().contains("device_model=Pixel 7 Pro&"));
+
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            ConstantUtil.InitParams.aicsUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            service.closeConnect();
+            service.onResumeReconnect();
+            ChatWebSocketClient connecting = service.client;
+            try (Socket handshakeNeverAnswered = silent.accept()) {
+                service.sendMsg(Message.message2JsonStr(Message.createMessageWithText("early")));
+                assertSame(connecting, service.client);
+                silent.setSoTimeout(500);
+                assertThrows(SocketTimeoutException.class, silent::accept);
+            }
+        }
     }
 
     @Test

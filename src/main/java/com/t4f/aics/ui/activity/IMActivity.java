@@ -28,6 +28,7 @@ import com.t4f.aics.bean.Message;
 import com.t4f.aics.bean.UploadResultBean;
 import com.t4f.aics.http.HttpPostMultipart;
 import com.t4f.aics.imageselector.CustomImgPickerPresenter;
+import com.t4f.aics.listener.IGetMessageListener;
 import com.t4f.aics.listener.ISendMessageListener;
 import com.t4f.aics.thirdtool.ratingbar.BaseRatingBar;
 import com.t4f.aics.ui.dialog.LoadingDialog;
@@ -110,6 +111,7 @@ public class IMActivity extends BaseActivity {
      * message with no entry, or a null entry, is treated as new incoming traffic.
      */
     private final Map<String, ISendMessageListener> messageCallBackCacheMap = new HashMap<>();
+    private IGetMessageListener messageListener;
 
     /**
      * Limit of zero or less means no limit; the counter is hidden and no truncation happens.
@@ -625,12 +627,12 @@ public class IMActivity extends BaseActivity {
     }
 
     /**
-     * Installs this screen as the global receiver. onBackPressed clears it, and onActivityResult
-     * installs it again.
+     * Installs this screen as the global receiver. onBackPressed and onDestroy clear it, and
+     * onActivityResult installs it again.
      */
     private void initGetMessageListener() {
         // 获取到消息回执
-        ConstantUtil.getMessageListener = (message) -> runOnUiThread(() -> {
+        ConstantUtil.getMessageListener = messageListener = (message) -> runOnUiThread(() -> {
             Log.d(TAG, "IMActivity get message: " + message.getMessageType());
             ISendMessageListener sendMessageListener = messageCallBackCacheMap.get(message.getMessageId());
             if (sendMessageListener != null) { // 异步获取消息状态回执
@@ -887,6 +889,10 @@ public class IMActivity extends BaseActivity {
                     }
                     tvWordCount.setText(editText.getText().toString().length() + "/" + evaluationSystemMaxWordCount);
                 }
+                // A star without a config leaves submit as it is, as updateEvaluationSystemConfig does.
+                if (evaluateContentConfigs == null) {
+                    return;
+                }
                 // Submit needs at least one tag when tags are required, and non-empty text when
                 // input is required. Trimmed whitespace still counts here.
                 boolean submitEnableFlag = (evaluateContentConfigs.isRequiredTag() ? tagList.size() > 0 : true) &&
@@ -1076,8 +1082,12 @@ public class IMActivity extends BaseActivity {
         dialogWindow.setWindowAnimations(ResourceUtil.getStyle(this, "BottomDialog_FadeAnimation"));
         dialog.show();
 
-        // The "rated" dialog closes itself after 5 seconds.
-        new Handler().postDelayed(() -> dialog.dismiss(), 5000);
+        // The "rated" dialog closes itself after 5 seconds, unless the screen is gone by then.
+        new Handler().postDelayed(() -> {
+            if (!isDestroyed()) {
+                dialog.dismiss();
+            }
+        }, 5000);
     }
 
     /**
@@ -1128,7 +1138,8 @@ public class IMActivity extends BaseActivity {
                                 Message fileMessage = Message.createMessageWithFile(message.getMessageId(),
                                         ConstantUtil.InitParams.gameId + "_" + System.currentTimeMillis() + ".txt",
                                         "", url);
-                                sendMessage(fileMessage, (isSuccess, errorCode, errorMsg, messageObject) -> runOnUiThread(() -> {
+                                // Sent from the UI thread, which also reads the callbacks and the list.
+                                runOnUiThread(() -> sendMessage(fileMessage, (isSuccess, errorCode, errorMsg, messageObject) -> runOnUiThread(() -> {
                                     if (isSuccess) {
                                         messages.add(messageObject);
                                         updateLogFileUploadMessageContent(message, "t4f_aics_sent",
@@ -1150,7 +1161,7 @@ public class IMActivity extends BaseActivity {
                                                 "t4f_aics_click_to_send",
                                                 true);
                                     }
-                                }));
+                                })));
                             } else {
                                 Log.e(TAG, "uploadClientLogFile fail msg: " + resultBean.getMsg());
                                 runOnUiThread(() -> {
@@ -1287,6 +1298,10 @@ public class IMActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A screen that closes other than by back stops receiving too.
+        if (ConstantUtil.getMessageListener == messageListener) {
+            ConstantUtil.getMessageListener = null;
+        }
         super.onDestroy();
     }
 }

@@ -26,12 +26,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.t4f.aics.ChatServer;
+import com.t4f.aics.bean.EvaluationSystemBean;
 import com.t4f.aics.bean.Message;
 import com.t4f.aics.thirdtool.ratingbar.BaseRatingBar;
 import com.t4f.aics.utils.ConstantUtil;
 import com.t4f.aics.utils.ResourceUtil;
 import com.t4f.aics.widget.FlowLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -227,9 +229,15 @@ public class ChatScreenTest {
         assertEquals("Thank you for your rating!",
                 ((TextView) ((ViewGroup) rated.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
 
+        // This time the default star has no config; the sheet still takes text.
+        ConstantUtil.evaluationSystemBean = EvaluationSystemBean.parseJSON(new JSONObject()
+                .put("star", new JSONObject().put("defaultStar", 4)).put("submitBtnText", "Send rating")
+                .put("contents", new JSONArray().put(new JSONObject().put("star", 5))));
         Dialog second = closeAndOpenTheRatingSheet();
+        ((EditText) second.findViewById(ResourceUtil.getId(im, "t4f_aics_evaluate_dialog_edittext"))).setText("kind agent");
         second.findViewById(ResourceUtil.getId(im, "t4f_aics_evaluate_dialog_submit")).performClick();
         until("rated again", () -> !second.isShowing() && inputBar().getVisibility() == View.VISIBLE);
+        assertEquals("\u2605\u2605\u2605\u2605\u2606 kind agent", lastRow());
     }
 
     /** The user picks these files, made in the cache dir, in the system's document picker. */
