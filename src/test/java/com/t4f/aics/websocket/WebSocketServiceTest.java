@@ -117,6 +117,7 @@ public class WebSocketServiceTest {
 
         // The 10 s status check still runs after that reconnect, well before the next 30 s ping.
         service.client.closeBlocking();
+        await("closed", () -> service.client.isClosed());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         long end = System.currentTimeMillis() + 3000;
         while (!service.client.isOpen() && System.currentTimeMillis() < end) {
@@ -132,6 +133,7 @@ public class WebSocketServiceTest {
         service.onResumeReconnect();
         await("reconnect", () -> service.client.isOpen());
         assertTrue(service.client.getURI().getQuery().contains("device_model=Pixel 7 Pro&"));
+        assertEquals(Message.MessageType.IP_UPLOAD, next().getMessageType());
 
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             ConstantUtil.InitParams.aicsUrl = "http://127.0.0.1:" + silent.getLocalPort();
