@@ -43,7 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,16 +66,28 @@ public class ChatScreenTest {
     private IMActivity im;
     private int unread = -1;
 
+    /**
+     * Runs the main looper's due tasks, a bounded number: a list's smooth scroll that a data change
+     * stops short posts itself again every frame, and each frame moves the clock on.
+     */
+    static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
     /** Runs the main looper until the condition holds, as the app's threads answer. */
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
         ChatServer.await(what, () -> {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             return condition.getAsBoolean();
         });
     }
 
     static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        settle();
     }
 
     /** The game opens the chat through the SDK's start; the history request goes once the socket is up. */
@@ -98,6 +113,8 @@ public class ChatScreenTest {
 
     @After
     public void close() {
+        // Frames wait for the clock from here, so the lifecycle's own looper runs end.
+        ShadowChoreographer.setPaused(true);
         controller.pause().stop().destroy();
         ConstantUtil.webSocketService.onDestroy();
         chat.server.stop();
@@ -165,7 +182,7 @@ public class ChatScreenTest {
     public void pullingDownAddsOlderHistoryAbove() throws Exception {
         long now = SystemClock.uptimeMillis();
         im.messageListView.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         im.messageListView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         im.messageListView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 600, 0));
         until("older history", () -> {
@@ -263,7 +280,7 @@ public class ChatScreenTest {
             }
         }
         view("t4f_aics_im_img_pick").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         ShadowActivity.IntentForResult request = shadowOf(im).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         Intent result = new Intent();
@@ -277,7 +294,7 @@ public class ChatScreenTest {
                 im.messageListView).findViewById(ResourceUtil.getId(im, "t4f_aics_item_text"));
         Spanned text = (Spanned) link.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     @Test
@@ -422,7 +439,7 @@ public class ChatScreenTest {
     public void backStopsRoutingMessagesToTheChat() {
         ConstantUtil.getMessageListener.onReceiveMessage(Message.parseJSON(
                 "{\"messageId\":\"m1\",\"source\":\"SUPPORT\",\"content\":{\"content\":\"routed here\"}}"));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals("routed here", lastRow());
         im.onBackPressed();
         assertNull(ConstantUtil.getMessageListener);
