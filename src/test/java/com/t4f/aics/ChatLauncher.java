@@ -1,9 +1,6 @@
 package com.t4f.aics;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.minelor.woman.GameLauncher;
 import com.t4f.aics.ui.activity.IMActivity;
@@ -14,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 /**
  * Opens the support chat in its host, Robolectric, as the game does: the SDK's start against the
@@ -29,16 +24,11 @@ public class ChatLauncher {
         String url = System.getProperty("aics.url", "http://127.0.0.1:8765");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         android.content.Intent chat = ChatServer.openChat(url, game, System.getProperty("aics.udid", "launcher-device"), null, "", false);
-        ChatServer.await("the socket to " + url, () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return ConstantUtil.webSocketService != null && ConstantUtil.webSocketService.client.isOpen();
-        });
+        ChatServer.until("the socket to " + url,
+                () -> ConstantUtil.webSocketService != null && ConstantUtil.webSocketService.client.isOpen());
         Activity im = Robolectric.buildActivity(IMActivity.class, chat).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ChatServer.await("the history", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return !ShadowDialog.getLatestDialog().isShowing();
-        });
+        ChatServer.later(500);
+        ChatServer.until("the history", () -> !ShadowDialog.getLatestDialog().isShowing());
         Thread.sleep(500);
         GameLauncher.printScreen(im);
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.t4f.aics.utils.ConstantUtil;
 import com.t4f.aics.websocket.WebSocketService;
@@ -15,11 +16,14 @@ import com.t4f.aics.websocket.WebSocketService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The support server's replacement on loopback for a test, and an agent's HTTP calls to it. */
@@ -83,8 +87,37 @@ public class ChatServer {
         return out.toString("UTF-8");
     }
 
+    /**
+     * Runs the main looper's due tasks, a bounded number: a list's smooth scroll that a data change
+     * stops short posts itself again every frame, and each frame moves the clock on.
+     */
+    public static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
+    /** Moves the clock on, then runs what has come due. */
+    public static void later(long ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        settle();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads answer. */
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, () -> {
+            settle();
+            return condition.getAsBoolean();
+        });
+    }
+
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        await(what, 15000, condition);
+    }
+
+    public static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -119,11 +119,7 @@ public class WebSocketServiceTest {
         service.client.closeBlocking();
         await("closed", () -> service.client.isClosed());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        long end = System.currentTimeMillis() + 3000;
-        while (!service.client.isOpen() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(service.client.isOpen());
+        await("the 10 s check's reconnect", 3000, () -> service.client.isOpen());
     }
 
     @Test

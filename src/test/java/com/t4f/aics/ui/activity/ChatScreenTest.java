@@ -1,5 +1,8 @@
 package com.t4f.aics.ui.activity;
 
+import static com.t4f.aics.ChatServer.later;
+import static com.t4f.aics.ChatServer.settle;
+import static com.t4f.aics.ChatServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +18,6 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,8 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,9 +55,6 @@ import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
     private static final String DEVICE = "chat-device";
@@ -65,30 +62,6 @@ public class ChatScreenTest {
     private ActivityController<IMActivity> controller;
     private IMActivity im;
     private int unread = -1;
-
-    /**
-     * Runs the main looper's due tasks, a bounded number: a list's smooth scroll that a data change
-     * stops short posts itself again every frame, and each frame moves the clock on.
-     */
-    static void settle() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
-            looper.runOneTask();
-        }
-    }
-
-    /** Runs the main looper until the condition holds, as the app's threads answer. */
-    static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        ChatServer.await(what, () -> {
-            settle();
-            return condition.getAsBoolean();
-        });
-    }
-
-    static void later(long ms) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
-        settle();
-    }
 
     /** The game opens the chat through the SDK's start; the history request goes once the socket is up. */
     @Before
