@@ -60,7 +60,7 @@ public class BootActivity extends Activity {
      */
     private void CheckRuntimePermissions(final Runnable continuationOnSuccess)
     {
-        int currentAPILevel = android.os.Build.VERSION.SDK_INT;
+        int currentAPILevel = Build.VERSION.SDK_INT;
         // Below Android 6 (M), permissions are granted at install time, so startup continues at
         // once.
         if (currentAPILevel < Build.VERSION_CODES.M)
@@ -86,8 +86,8 @@ public class BootActivity extends Activity {
             Log.e(TAG, "cannot find obb file");
         }
 
-        // API 33 (Android 13) made POST_NOTIFICATIONS a runtime permission.
-        if (currentAPILevel >= 33) {
+        // Android 13 (TIRAMISU) made POST_NOTIFICATIONS a runtime permission.
+        if (currentAPILevel >= Build.VERSION_CODES.TIRAMISU) {
             requiredPermissions.add("android.permission.POST_NOTIFICATIONS");
         }
 

@@ -19,6 +19,7 @@ import com.t4f.aics.utils.ConstantUtil;
 import com.t4f.aics.utils.SystemInfoUtil;
 import com.t4f.aics.utils.ThreadPoolUtils;
 import com.t4f.aics.utils.Utils;
+import com.t4f.service.ai.BuildConfig;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -86,9 +87,9 @@ public class WebSocketService extends Service {
         // Each start creates a new client and posts another status check. The check then repeats
         // on its own.
         mHandler.postDelayed(reconnectRunnable, 10 * 1000);
-        // Below API 26 the service goes to the foreground. GrayInnerService then takes the same
+        // Below Android 8 (O) the service goes to the foreground. GrayInnerService then takes the same
         // notification ID and removes that notification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             startService(new Intent(this, GrayInnerService.class));
             startForeground(GRAY_SERVICE_ID, new Notification());
         }
@@ -227,7 +228,7 @@ public class WebSocketService extends Service {
                 "device_id=" + ConstantUtil.InitParams.udid + "&" +
                 "game_id=" + ConstantUtil.InitParams.gameId + "&" +
                 "client_id=" + clientIdBuilder + "&" +
-                "aics_sdk_version=" + "1.2.8.2" + "&" +
+                "aics_sdk_version=" + BuildConfig.VERSION_NAME + "&" +
                 "custom_params=" + custom_params;
         return aicsWsUrl;
     }

@@ -627,8 +627,8 @@ public class CommonUtils {
 	}
 	
 	public static boolean SupportRuntimePermissions() {
-		// API level 23 is where Android runtime permissions begin.
-		if (Build.VERSION.SDK_INT  >= 23) {
+		// Android 6 (M) is where runtime permissions begin.
+		if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
 			return true;
 		}else{
 			return false;

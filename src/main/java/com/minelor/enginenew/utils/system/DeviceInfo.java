@@ -615,8 +615,8 @@ public class DeviceInfo {
 	}
 
 	public static boolean CheckAndroidOverP() {
-		// API level 28 is Android 9 (P), the first level with DisplayCutout.
-		if (Build.VERSION.SDK_INT >= 28) {
+		// Android 9 (P) is the first level with DisplayCutout.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			return true;
 		} else {
 			return false;
@@ -632,7 +632,7 @@ public class DeviceInfo {
 		int nNotchTop = 0;
 		DebugUtil.LogErr(TAG, "GetNotchTopAndroidP =>0");
 		try {
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				DebugUtil.LogErr(TAG, "GetNotchTopAndroidP =>0.0");
 				final View decorView = B1GameActivity.gameActivity.getWindow().getDecorView();
 				if (decorView == null) {
@@ -667,7 +667,7 @@ public class DeviceInfo {
 		int nNotchRight = 0;
 		DebugUtil.LogErr(TAG, "GetNotchRightAndroidP =>0");
 		try {
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				DebugUtil.LogErr(TAG, "GetNotchRightAndroidP =>0.0");
 				final View decorView = B1GameActivity.gameActivity.getWindow().getDecorView();
 				if (decorView == null) {
@@ -701,7 +701,7 @@ public class DeviceInfo {
 		int nNotchLeft = 0;
 		DebugUtil.LogErr(TAG, "GetNotchLeftAndroidP =>0");
 		try {
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				DebugUtil.LogErr(TAG, "GetNotchLeftAndroidP =>0.0");
 				final View decorView = B1GameActivity.gameActivity.getWindow().getDecorView();
 				if (decorView == null) {
