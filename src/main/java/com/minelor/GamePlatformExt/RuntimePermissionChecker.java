@@ -101,11 +101,7 @@ public class RuntimePermissionChecker {
             }
         }
 
-        if (lackedPermissions.size() == 0) {
-            lackedPermissions = null;
-        }
-
-        if (lackedPermissions == null) {
+        if (lackedPermissions.isEmpty()) {
             return null;
         }
         

@@ -53,8 +53,7 @@ public class SdkConfigData {
         if (value == null) {
             return null;
         }
-        int result = Integer.parseInt(value);
-        return result;
+        return Integer.parseInt(value);
     }
 
     public Float GetFloat(String key) {
@@ -62,8 +61,7 @@ public class SdkConfigData {
         if (value == null) {
             return null;
         }
-        float result = Float.parseFloat(value);
-        return result;
+        return Float.parseFloat(value);
     }
 
     public Double GetDouble(String key) {
@@ -71,8 +69,7 @@ public class SdkConfigData {
         if (value == null) {
             return null;
         }
-        double result = Double.parseDouble(value);
-        return result;
+        return Double.parseDouble(value);
     }
 
     public Long GetLong(String key) {
@@ -80,8 +77,7 @@ public class SdkConfigData {
         if (value == null) {
             return null;
         }
-        long result = Long.parseLong(value);
-        return result;
+        return Long.parseLong(value);
     }
 
     /**
@@ -93,8 +89,7 @@ public class SdkConfigData {
         if (value == null) {
             return null;
         }
-        boolean result = Boolean.parseBoolean(value);
-        return result;
+        return Boolean.parseBoolean(value);
     }
 
     public Short GetShort(String key) {
@@ -103,8 +98,7 @@ public class SdkConfigData {
             return null;
         }
         // Short and Byte also throw when the number is out of range, for example "200" for a Byte.
-        short result = Short.parseShort(value);
-        return result;
+        return Short.parseShort(value);
     }
 
     public Byte GetByte(String key) {
@@ -112,8 +106,7 @@ public class SdkConfigData {
         if (value == null) {
             return null;
         }
-        byte result = Byte.parseByte(value);
-        return result;
+        return Byte.parseByte(value);
     }
 
     /**

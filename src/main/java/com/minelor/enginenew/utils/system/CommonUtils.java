@@ -203,7 +203,7 @@ public class CommonUtils {
         B1GameActivity.gameActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         float dpi = metrics.ydpi;
-        final float TIMES_PER_CHECK_MM = (float) 132;
+        final float TIMES_PER_CHECK_MM = 132f;
         // Integer math truncates toward zero. Example: ydpi 264 gives 6 * 264 / 132 = 12 pixels,
         // and ydpi 160 gives 7.27, which becomes 7.
         int dragPixes = (int) (DRAG_THRESHOLD_MM * dpi / TIMES_PER_CHECK_MM);
@@ -464,8 +464,7 @@ public class CommonUtils {
 	public static boolean UnZipObb(String strObbFilePath)
 	{
 		// The flag passed to unZipObbFile is always true.
-		Boolean isDownLAndUnZip = true;
-		return DataUtils.unZipObbFile(strObbFilePath,isDownLAndUnZip);
+		return DataUtils.unZipObbFile(strObbFilePath, true);
 	}
 	
 	public static boolean ExitObb()
@@ -477,10 +476,9 @@ public class CommonUtils {
 	{
         Activity activity = B1GameActivity.gameActivity;
         final String my_package_name=DeviceInfo.getPackageName();
-        String appPackageName = my_package_name;
         // Tries the market scheme first and falls back to the web URL. The fallback start is not
         // guarded, so an ActivityNotFoundException from it reaches the caller.
-        String   url  = "market://details?id=" + appPackageName;
+        String   url  = "market://details?id=" + my_package_name;
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try

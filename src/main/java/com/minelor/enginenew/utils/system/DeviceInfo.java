@@ -190,8 +190,7 @@ public class DeviceInfo {
 		}
 
 		try {
-			Long maxFrequence = Long.valueOf(result.trim());
-			return maxFrequence;
+			return Long.parseLong(result.trim());
 		} catch (Exception ex) {
 			DebugUtil.LogException(TAG, ex);
 			return 0;
@@ -375,16 +374,16 @@ public class DeviceInfo {
 
 	private String googlePlayAdvertisingId(Context context) {
 
-		java.lang.String id = "";
+		String id = "";
 		try {
 			// Resolved by reflection, so this compiles and runs without that class present. Any
 			// failure, and a null id, yields "".
 			Method iMethodInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
 					.getMethod("getAdvertisingIdInfo", Context.class);
 
-			java.lang.Object iAdInfo = iMethodInfo.invoke(null, context);
+			Object iAdInfo = iMethodInfo.invoke(null, context);
 
-			id = (java.lang.String) Class
+			id = (String) Class
 					.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info")
 					.getMethod("getId").invoke(iAdInfo);
 
@@ -402,10 +401,8 @@ public class DeviceInfo {
 			protected String doInBackground(Void... params) {
 				String id = "";
 				try {
-					if (CheckGoogleApiAvailable() == true) {
-						// If gameActivity is not a UnityPlayerActivity, the cast throws and is
-						// caught, and adid stays "".
-						UnityPlayerActivity activity = (UnityPlayerActivity) B1GameActivity.gameActivity; 
+					if (CheckGoogleApiAvailable()) {
+						UnityPlayerActivity activity = B1GameActivity.gameActivity;
 						id = googlePlayAdvertisingId(activity);
 						synchronized (this) {
 							adid = id;
@@ -421,7 +418,7 @@ public class DeviceInfo {
 				return id;
 			}
 		};
-		task.execute(new Void[0]);
+		task.execute();
 	}
 
 

@@ -188,7 +188,7 @@ public class IMActivity extends BaseActivity {
                             // Element 0 is taken as the oldest loaded message, so the next pull
                             // continues from there.
                             lastGetHistoryMessageTimestamp =
-                                    ((Message) messageObject.getHistoryMessageList().get(0)).getTimestamp();
+                                    messageObject.getHistoryMessageList().get(0).getTimestamp();
                         }
                         messageListView.onRefreshComplete();
                     }, 1000)));
@@ -567,7 +567,7 @@ public class IMActivity extends BaseActivity {
                 // Only the first file entry is uploaded; each message built above holds exactly
                 // one.
                 uploadFile(
-                        ((Message.OriginalMessageContent.Files) message.getMessageContent().getFiles().get(0)).getLocalUrl(), message);
+                        message.getMessageContent().getFiles().get(0).getLocalUrl(), message);
             }
         }
     }
@@ -591,13 +591,13 @@ public class IMActivity extends BaseActivity {
                             UploadResultBean resultBean = multipart.finish();
                             if (resultBean.isSuccess()) {
                                 // 上传成功，将message内部封装的原始路径替换为对应文件服务器的url
-                                ((Message.OriginalMessageContent.Files) message.getMessageContent().getFiles().get(0))
+                                message.getMessageContent().getFiles().get(0)
                                         .setThumbnailUrl(resultBean.getFileThumbnailUrl());
-                                ((Message.OriginalMessageContent.Files) message.getMessageContent().getFiles().get(0))
+                                message.getMessageContent().getFiles().get(0)
                                         .setUrl(resultBean.getFileUrl());
-                                ((Message.OriginalMessageContent.Files) message.getMessageContent().getFiles().get(0))
+                                message.getMessageContent().getFiles().get(0)
                                         .setThumbnailUrlCn(resultBean.getFileThumbnailUrlCn());
-                                ((Message.OriginalMessageContent.Files) message.getMessageContent().getFiles().get(0))
+                                message.getMessageContent().getFiles().get(0)
                                         .setUrlCn(resultBean.getFileUrlCn());
                                 // 发送消息
                                 if (ConstantUtil.webSocketService != null) {
@@ -720,7 +720,7 @@ public class IMActivity extends BaseActivity {
                             messages.addAll(messageObject.getHistoryMessageList());
                             refreshUI();
                             lastGetHistoryMessageTimestamp =
-                                    ((Message) messageObject.getHistoryMessageList().get(0)).getTimestamp();
+                                    messageObject.getHistoryMessageList().get(0).getTimestamp();
                         }
                     }
 
@@ -829,11 +829,11 @@ public class IMActivity extends BaseActivity {
                 .setOnClickListener(v -> bottomDialogDismiss(dialog));
 
         // 标题
-        TextView evaluate_title = (TextView) contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_dialog_title"));
+        TextView evaluate_title = contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_dialog_title"));
         evaluate_title.setText(evaluationSystemBean.getTitleConfig().getTitle());
 
         // 滚动评分栏
-        ratingBar = (BaseRatingBar) contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_rating_bar"));
+        ratingBar = contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_rating_bar"));
         int defaultStar = evaluationSystemBean.getStarConfig().getDefaultStar(); // 默认星星数
         ratingBar.setRating(defaultStar);
         // Zero stars allowed only when the config says so; otherwise 1 is the minimum.
@@ -846,11 +846,11 @@ public class IMActivity extends BaseActivity {
         });
 
         // 左最差的评分
-        TextView evaluateStarOneDescription = (TextView) contentView.findViewById(ResourceUtil.getId(this,
+        TextView evaluateStarOneDescription = contentView.findViewById(ResourceUtil.getId(this,
                 "t4f_aics_evaluate_worst_description"));
         evaluateStarOneDescription.setText(evaluationSystemBean.getStarConfig().getOneStarRemark());
         // 右最好的评分
-        TextView evaluateStarFiveDescription = (TextView) contentView.findViewById(ResourceUtil.getId(this,
+        TextView evaluateStarFiveDescription = contentView.findViewById(ResourceUtil.getId(this,
                 "t4f_aics_evaluate_best_description"));
         evaluateStarFiveDescription.setText(evaluationSystemBean.getStarConfig().getFiveStarRemark());
 
@@ -858,16 +858,16 @@ public class IMActivity extends BaseActivity {
         evaluateContentConfigs = evaluationSystemBean.getEvaluateContentConfigs(defaultStar);
 
         // 标签备注文案
-        tvTagRemark = (TextView) contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_tag_remark_txt"));
+        tvTagRemark = contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_tag_remark_txt"));
 
         // 评价标签
-        tagFlowLayout = (FlowLayout) contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_tag_flowlayout"));
+        tagFlowLayout = contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_tag_flowlayout"));
 
         // 评价输入
-        editLayout = (FrameLayout) contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_dialog_edittext_layout"));
+        editLayout = contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_dialog_edittext_layout"));
 
         // 输入框
-        editText = (EditText) contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_dialog_edittext"));
+        editText = contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_dialog_edittext"));
 
         // This watcher uses tvWordCount and submitBtn, which are assigned below. It only runs on
         // edits made after this method has finished.
@@ -909,7 +909,7 @@ public class IMActivity extends BaseActivity {
         });
 
         // 文字计数
-        tvWordCount = (TextView) contentView.findViewById(ResourceUtil.getId(this,
+        tvWordCount = contentView.findViewById(ResourceUtil.getId(this,
                 "t4f_aics_evaluate_dialog_word_count"));
 
         if (evaluateContentConfigs == null) {
@@ -923,7 +923,7 @@ public class IMActivity extends BaseActivity {
         }
 
         // 评价提交按钮
-        submitBtn = (Button) contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_dialog_submit"));
+        submitBtn = contentView.findViewById(ResourceUtil.getId(this, "t4f_aics_evaluate_dialog_submit"));
         submitBtn.setOnClickListener(v -> {
             // 提交评价
             int score = (int) ratingBar.getRating();
@@ -1191,9 +1191,7 @@ public class IMActivity extends BaseActivity {
 
     private void updateLogFileUploadMessageContent(Message message, String upload_state,
                                                    boolean isClick) {
-        String normalStateContent = "<p>" + getString("t4f_aics_upload_log_and_help_us_optimize") + "</p><p>" + getString(upload_state) + "</p>";
-
-        String content = normalStateContent;
+        String content = "<p>" + getString("t4f_aics_upload_log_and_help_us_optimize") + "</p><p>" + getString(upload_state) + "</p>";
 
         if (isClick) {
             content = "<p>" + getString("t4f_aics_upload_log_and_help_us_optimize") + "</p><a " +
