@@ -38,10 +38,9 @@ public class B1GameActivity extends UnityPlayerActivity {
             return;
         }
 
-        String from = extras.getString("google.message_id");
-        if (from == null) from = extras.getString("google.message_id");
-        if (from == null) from = extras.getString("message_id");
-        if ((from != null) && (from == extras.getString("google.message_id") || (from == extras.getString("message_id")))) {
+        String messageId = extras.getString("google.message_id");
+        if (messageId == null) messageId = extras.getString("message_id");
+        if ((messageId != null) && (messageId == extras.getString("google.message_id") || (messageId == extras.getString("message_id")))) {
             Intent intent2 = new Intent(this, MessageForwardingService.class);
             intent2.setAction("com.google.android.c2dm.intent.RECEIVE");
             intent2.putExtras(intent);

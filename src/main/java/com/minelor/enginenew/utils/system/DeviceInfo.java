@@ -58,7 +58,7 @@ public class DeviceInfo {
 	private float STAGE_HEIGHT = 640;
 	private String osVersion = "";
 	private String deviceVersion = "";
-	private String cupInfo = "";
+	private String cpuInfo = "";
 	private String roHardwareAlter = null;
 	private long cpuMaxFreq = 0;
 	private String macAddress = "";
@@ -152,7 +152,7 @@ public class DeviceInfo {
 		macAddress = getMac_Address();
 		udid = getUDID();
 		deviceId = get_DeviceID();
-		cupInfo = get_CupInfo();
+		cpuInfo = get_CpuInfo();
 
 		if (!DEBUG_PHONE_INFO) {
 			return;
@@ -160,7 +160,7 @@ public class DeviceInfo {
 		DebugUtil.LogVerbose(TAG, String.format("osVersion: %s", osVersion));
 		DebugUtil.LogVerbose(TAG, String.format("deviceVersion: %s", deviceVersion));
 		DebugUtil.LogVerbose(TAG, String.format("CPU max frequence: %d", cpuMaxFreq));
-		DebugUtil.LogVerbose(TAG, String.format("CPU Info: %s", cupInfo));
+		DebugUtil.LogVerbose(TAG, String.format("CPU Info: %s", cpuInfo));
 		DebugUtil.LogVerbose(TAG, String.format("UDID: %s", udid));
 
 	}
@@ -279,13 +279,13 @@ public class DeviceInfo {
 		// Float division. For example, 1080x2340 gives 2.1667, which selects the 640x1136 stage
 		// with widthScale 1.6875 and heightScale about 2.06. 768x1024 gives 1.333, which selects
 		// 768x1024 with both scales 1.0. 640x960 gives 1.5, which selects 640x960.
-		float test = (float) screenHeight / screenWidth;
+		float aspectRatio = (float) screenHeight / screenWidth;
 		// A zero width with a nonzero height gives Infinity and lands here. 0x0 gives NaN, fails
 		// both tests and falls to 640x960 with scales of 0.
-		if (test > 1.6388888f) {
+		if (aspectRatio > 1.6388888f) {
 			STAGE_WIDTH = 640;
 			STAGE_HEIGHT = 1136;
-		} else if (test < 1.4166667f) {
+		} else if (aspectRatio < 1.4166667f) {
 			STAGE_WIDTH = 768;
 			STAGE_HEIGHT = 1024;
 		} else {
@@ -363,7 +363,7 @@ public class DeviceInfo {
 		}
 	}
 
-	private String get_CupInfo() {
+	private String get_CpuInfo() {
 		ShellAdbUtils.CommandResult commandResult = ShellAdbUtils.execCommand("cat /proc/cpuinfo", false);
 		String res = commandResult == null ? "" : commandResult.successMsg;
 
@@ -428,7 +428,7 @@ public class DeviceInfo {
 
 	// about phone
 	public static String getCupInfo() {
-		return mDeviceInfo.cupInfo;
+		return mDeviceInfo.cpuInfo;
 	}
 	
 	public static String getRoHardwareAlter(){

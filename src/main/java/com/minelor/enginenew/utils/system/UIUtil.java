@@ -65,10 +65,10 @@ public class UIUtil {
     private static DialogInterface.OnShowListener onShowListener = new DialogInterface.OnShowListener() {
         @Override
         public void onShow(DialogInterface dialog) {
-            Button positiveButton = singleAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
-            positiveButton.setFocusable(true);
-            positiveButton.setFocusableInTouchMode(true);
-            positiveButton.requestFocus();
+            Button negativeButton = singleAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setFocusable(true);
+            negativeButton.setFocusableInTouchMode(true);
+            negativeButton.requestFocus();
         }
     };
     /**

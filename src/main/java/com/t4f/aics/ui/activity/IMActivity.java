@@ -676,16 +676,16 @@ public class IMActivity extends BaseActivity {
             // another one. Any other message sends one read-all if any non-player message is
             // unread. The list passed in is not otherwise used below.
             if (message.getMessageType() != Message.MessageType.CHAT_READ_ALL) {
-                List<Message> loss = new ArrayList<>();
+                List<Message> unreadMessages = new ArrayList<>();
                 for (Message sourceMsg : messages) {
                     if (sourceMsg.getMessageSource() != Message.MessageSource.PLAYER) {
                         if (!sourceMsg.isRead()) {
-                            loss.add(sourceMsg);
+                            unreadMessages.add(sourceMsg);
                         }
                     }
                 }
-                if (loss.size() > 0) {
-                    sendChatReadMessage(loss);
+                if (unreadMessages.size() > 0) {
+                    sendChatReadMessage(unreadMessages);
                 }
             }
         });
