@@ -40,7 +40,7 @@ public class B1GameActivity extends UnityPlayerActivity {
 
         String messageId = extras.getString("google.message_id");
         if (messageId == null) messageId = extras.getString("message_id");
-        if ((messageId != null) && (messageId == extras.getString("google.message_id") || (messageId == extras.getString("message_id")))) {
+        if (messageId != null) {
             Intent intent2 = new Intent(this, MessageForwardingService.class);
             intent2.setAction("com.google.android.c2dm.intent.RECEIVE");
             intent2.putExtras(intent);
