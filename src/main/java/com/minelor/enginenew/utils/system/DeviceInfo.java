@@ -404,9 +404,7 @@ public class DeviceInfo {
 					if (CheckGoogleApiAvailable()) {
 						UnityPlayerActivity activity = B1GameActivity.gameActivity;
 						id = googlePlayAdvertisingId(activity);
-						synchronized (this) {
-							adid = id;
-						}
+						adid = id;
 						DebugUtil.LogInfo(TAG, " acquired google advertising id:" + id);
 					} else {
 						DebugUtil.LogInfo(TAG, " failed to get google advertising id, code ");
